@@ -184,6 +184,8 @@ public class JdbcTest {
                  colWidths[i]=resultSetMetaData.getColumnName(i).length();
             }
             while (rs.next()){
+                if (rowIndex == cells.length) cells = java.util.Arrays.copyOf(cells, rowIndex * 2);
+                if (cells[rowIndex] == null) cells[rowIndex] = new String[columnCount+1];
                 for (int i=1; i<columnCount+1; i++) {
                     if (rs.getString(i)!=null) {
                         if ("yes".equals(fullValues)) {
@@ -251,13 +253,13 @@ public class JdbcTest {
                      for (int k=0; k<colWidths[i]; k++) {dd.append(" ");}
 
                      if ((cells[c][i]!=null) && (cells[c][i].length()<resultSetMetaData.getColumnName(i).length())) {
-                         // Re-decodes the value's Cp866 bytes with the platform's default charset.
-                         z = new String(cells[c][i].getBytes("Cp866"));
+                         // Re-decodes the value's Cp866 bytes as Cp1251, so out.txt holds them as they are.
+                         z = new String(cells[c][i].getBytes("Cp866"), "Cp1251");
                          if ("yes".equals(oneLine)) z = z.replaceAll("\n", " ").replaceAll("\r", " ");
 
                          result.append((z+dd.toString()+"  ").substring(0,colWidths[i]+2));
                      } else if (cells[c][i]!=null) {
-                         z = new String(cells[c][i].getBytes("Cp866"));
+                         z = new String(cells[c][i].getBytes("Cp866"), "Cp1251");
                          // Longer values are cut to width+2 before line breaks are replaced, e.g.
                          // width 5 keeps 7 characters.
                          z=(z+dd+"  ").substring(0,colWidths[i]+2);

@@ -1,6 +1,7 @@
 package runsql;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -28,9 +29,8 @@ public class RunOptions {
     void PropInit(String _dir) {
         gameProp = new Properties();
         try {
-            // The directory is joined as-is, so it must end with a separator, e.g. "conf/" gives
-            // conf/runsql.prop.
-            gameProp.load(new FileInputStream(_dir+propFileName));
+            // "conf" and "conf/" both give conf/runsql.prop.
+            gameProp.load(new FileInputStream(new File(_dir, propFileName)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }catch (IOException e) {
@@ -46,8 +46,7 @@ public class RunOptions {
             in = new BufferedReader(new FileReader(fName));
             String s;
             while ((s = in.readLine()) != null) {
-                // Lines are joined without separators, so a break between two words merges them.
-                sb.append(s);
+                sb.append(s).append('\n');
             }
             setQuery(sb.toString());
         }
@@ -70,7 +69,7 @@ public class RunOptions {
     }
 
     public void setQuery(String _query) {
-        // Queries are split on every '/', including one inside a literal.
-        query = _query.split("/");
+        // A query ends where a '/' ends a line (spaces after it aside); a '/' inside a line stays.
+        query = _query.trim().split("\\s*/[ \t]*(\n|$)\\s*");
     }
 }
