@@ -107,6 +107,7 @@ public class JdbcTest {
                         for (x=0;x<ct;x++) funcout.registerOutParameter (x+1, java.sql.Types.VARCHAR);
                         funcout.execute();
                         for (x=0;x<ct;x++)  result.append("Output:\n"+funcout.getString (x+1)+ "\n");
+                        funcout.close();
                     } else {
                         // Other statements run without reading any result.
                         stmt.execute(query);
@@ -138,10 +139,13 @@ public class JdbcTest {
             noErrors=false;
             result.append("Exception: " + ex.getMessage());
         } finally {
-            // Closes in reverse order of opening; rs holds only the last SELECT's result set.
+            // Closes in reverse order of opening; rs and funcout hold only the last SELECT's and BEGIN's.
             try {
               if (rs != null) {
                 rs.close();
+              }
+              if (funcout != null) {
+                funcout.close();
               }
               if (stmt != null) {
                 stmt.close();
@@ -174,11 +178,12 @@ public class JdbcTest {
         ResultSetMetaData resultSetMetaData = null;
         int rowIndex=0;
         try {
-            rowCount = rs.getConcurrency();
-            if (colWidths==null) colWidths = new int[rowCount];
+            rowCount = 0;
             resultSetMetaData = rs.getMetaData();
             int columnCount = resultSetMetaData.getColumnCount();
-            cells= new String[rs.getConcurrency()+1][columnCount+1];
+            colWidths = new int[columnCount+1];
+            // cells starts with one row and doubles whenever it fills up.
+            cells= new String[1][columnCount+1];
             for (int i = 1; i<columnCount+1; i++) {
                  // Each width starts at the column name's length.
                  colWidths[i]=resultSetMetaData.getColumnName(i).length();
@@ -207,6 +212,8 @@ public class JdbcTest {
                 colWidths[i]=colWidths[i];
             }
         } catch (SQLException ex) {
+            noErrors=false;
+            result.append("SQLException: "+ex.getMessage());
         } catch (Exception ex) {
             result.append("Exception: "+ex.getMessage());
         }

@@ -27,10 +27,14 @@ class   runsql_2 {
             os = new FileOutputStream ("out.txt");
             try {
                 os.write(_str.getBytes("Cp1251"));
+                os.close();
             } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
             } catch (IOException e) {
+                e.printStackTrace();
             }
         } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
     }
 }

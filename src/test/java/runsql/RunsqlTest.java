@@ -106,11 +106,14 @@ public class RunsqlTest {
     }
 
     @Test
-    public void cellsKeepCyrillicAndEveryRow() throws Exception {
+    public void cellsKeepCyrillicAndEveryRowAndColumn() throws Exception {
+        StringBuilder wide = new StringBuilder("select 0 as c0");
+        for (int i = 1; i < 1100; i++) wide.append(", ").append(i).append(" as c").append(i);
         String log = run("", "select U&'\\041f\\0440\\0438\\0432\\0435\\0442' as greeting from dual\n/\n"
-                + "select x + 0 as item from system_range(1, 1500)\n/\n");
+                + wide + "\n/\nselect x + 0 as item from system_range(1, 1500)\n/\n");
+        assertTrue(log.contains(" C1099 │\n├"));
         assertTrue(log.contains("│Привет    │"));
-        assertEquals(1 + 1500, log.length() - log.replace("├", "").length());
+        assertEquals(2 + 1500, log.length() - log.replace("├", "").length());
         assertTrue(log.endsWith("│1500  │\n└──────┘\nOK\n"));
         assertFalse(log.contains("Exception"));
     }
