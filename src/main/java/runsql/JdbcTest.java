@@ -41,14 +41,14 @@ public class JdbcTest {
         RunOptions opt = new RunOptions(_dir, fname);
         // Connection settings are looked up under the prefix named by DefaultDB, e.g.
         // DefaultDB=ora reads ora.drvClassName, ora.jdbcUrl, ora.user and ora.password.
-        String drvClassName = opt.gameProp.getProperty(opt.gameProp.getProperty("DefaultDB")+".drvClassName");
-        String jdbcUrl = opt.gameProp.getProperty(opt.gameProp.getProperty("DefaultDB")+".jdbcUrl");
-        String username = opt.gameProp.getProperty(opt.gameProp.getProperty("DefaultDB")+".user");
-        String password = opt.gameProp.getProperty(opt.gameProp.getProperty("DefaultDB")+".password");
+        String drvClassName = opt.props.getProperty(opt.props.getProperty("DefaultDB")+".drvClassName");
+        String jdbcUrl = opt.props.getProperty(opt.props.getProperty("DefaultDB")+".jdbcUrl");
+        String username = opt.props.getProperty(opt.props.getProperty("DefaultDB")+".user");
+        String password = opt.props.getProperty(opt.props.getProperty("DefaultDB")+".password");
 
-        fullValues = opt.gameProp.getProperty("FullValues");
+        fullValues = opt.props.getProperty("FullValues");
 
-        oneLine = opt.gameProp.getProperty("OneLine");
+        oneLine = opt.props.getProperty("OneLine");
 
         String[] queries = null;
 

@@ -9,14 +9,14 @@ import java.io.IOException;
 import java.util.Properties;
 
 public class RunOptions {
-    public Properties gameProp;
+    public Properties props;
     private String propFileName = "runsql.prop";
 
 
     private String[] query;
 
     /**
-     * The SQL is read first; gameProp stays null until PropInit runs.
+     * The SQL is read first; props stays null until PropInit runs.
      */
     RunOptions(String _dir, String fname) {
 	    //init SQL from filename
@@ -27,10 +27,10 @@ public class RunOptions {
 
 
     void PropInit(String _dir) {
-        gameProp = new Properties();
+        props = new Properties();
         try {
             // "conf" and "conf/" both give conf/runsql.prop.
-            gameProp.load(new FileInputStream(new File(_dir, propFileName)));
+            props.load(new FileInputStream(new File(_dir, propFileName)));
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }catch (IOException e) {
