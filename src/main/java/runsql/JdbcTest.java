@@ -50,9 +50,7 @@ public class JdbcTest {
 
         oneLine = opt.props.getProperty("OneLine");
 
-        String[] queries = null;
-
-        queries = opt.getQuery();
+        String[] queries = opt.getQuery();
         result = new StringBuffer();
         Connection con = null;
         Statement stmt = null;
@@ -208,9 +206,6 @@ public class JdbcTest {
             }
             // From here on rowCount is the number of rows read.
             rowCount=rowIndex;
-            for (int i = 1; i<columnCount+1; i++) {
-                colWidths[i]=colWidths[i];
-            }
         } catch (SQLException ex) {
             noErrors=false;
             result.append("SQLException: "+ex.getMessage());
@@ -273,7 +268,7 @@ public class JdbcTest {
                          if ("yes".equals(oneLine)) z = z.replaceAll("\n", " ").replaceAll("\r", " ");
                          result.append(z);
                      } else {
-                         z = new String("null");
+                         z = "null";
                          // "null" plus width spaces is always at least width+2 long, so substring
                          // cannot fail.
                          z=(z+dd).substring(0,colWidths[i]+2);

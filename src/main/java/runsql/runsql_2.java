@@ -13,7 +13,7 @@ class   runsql_2 {
       */
      public static void main(String[] args) {
         if (args.length>1) {
-            JdbcTest db = new JdbcTest(args[0].toString(),args[1].toString());
+            JdbcTest db = new JdbcTest(args[0],args[1]);
             toFile(db.getResultStr());
         } else {
             System.out.println("1-st parameter must be directory where properties file is located!");
